@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class CalbeNo
 {
@@ -72,13 +73,13 @@ public class CalbeNo
 
 						if (directory != null)
 						{
-							date = directory.getDate(taggedDateOriginal);
+							date = directory.getDate(taggedDateOriginal, TimeZone.getTimeZone("GMT"));
 							model = directory.getString(0x0110);
 						}
 
 						if (ifd0Directory != null)
 						{
-							if (date == null) date = ifd0Directory.getDate(taggedDateOriginal);
+							if (date == null) date = ifd0Directory.getDate(taggedDateOriginal, TimeZone.getTimeZone("GMT"));
 							if (model == null) model = ifd0Directory.getString(0x0110);
 						}
 
