@@ -82,9 +82,9 @@ class CalbeNoTest
 	void previewListsNewNamesInAnyTimeZoneAndChangesNothing() throws Exception
 	{
 		photo("b.jpg", "2019:03:05 14:07:09", "Cam 1");
-		photo("a-1.jpg", "2020:12:31 23:59:58", null);
+		photo("c.jpg", "2020:12:31 23:59:58", null);
 		photo("a.jpg", null, null);
-		photo("c.jpg", null, "Cam 1");
+		photo("a-1.jpg", null, "Cam 1");
 		photo("20190305+140709 Cam 1.jpg", "2019:03:05 14:07:09", "Cam 1");
 		Files.writeString(new File(dir, "d.jpg").toPath(), "no image");
 		new File(dir, "sub").mkdir();
@@ -105,11 +105,11 @@ class CalbeNoTest
 		assertArrayEquals(new String[] {
 			"CalbeNo v0.2",
 			"Cannot process a.jpg : No EXIF SubIF or IFD0 found",
-			"Cannot process c.jpg : No date in file",
+			"Cannot process a-1.jpg : No date in file",
 			"Cannot process d.jpg : File format could not be determined",
 			"20190305+140709 Cam 1.jpg -> 20190305+140709 Cam 1.jpg",
-			"a-1.jpg -> 20201231+235958 no model.jpg",
 			"b.jpg -> 20190305+140709 Cam 1.jpg",
+			"c.jpg -> 20201231+235958 no model.jpg",
 			"This was a preview. Add arg 'apply' to rename files",
 			"2 files will be renamed",
 			"done" }, lines);
