@@ -69,18 +69,17 @@ public class CalbeNo
 					{
 						Date date = null;
 						String model = null;
-						int taggedDateOriginal = 36867; // 0x9003
 
 						if (directory != null)
 						{
-							date = directory.getDate(taggedDateOriginal, TimeZone.getTimeZone("GMT"));
-							model = directory.getString(0x0110);
+							date = directory.getDate(ExifSubIFDDirectory.TAG_DATETIME_ORIGINAL, TimeZone.getTimeZone("GMT"));
+							model = directory.getString(ExifSubIFDDirectory.TAG_MODEL);
 						}
 
 						if (ifd0Directory != null)
 						{
-							if (date == null) date = ifd0Directory.getDate(taggedDateOriginal, TimeZone.getTimeZone("GMT"));
-							if (model == null) model = ifd0Directory.getString(0x0110);
+							if (date == null) date = ifd0Directory.getDate(ExifIFD0Directory.TAG_DATETIME_ORIGINAL, TimeZone.getTimeZone("GMT"));
+							if (model == null) model = ifd0Directory.getString(ExifIFD0Directory.TAG_MODEL);
 						}
 
 						if (model == null) model = "no model";
