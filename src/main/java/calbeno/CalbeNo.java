@@ -164,7 +164,7 @@ public class CalbeNo
 	public static void Log(String message)
 	{
 		System.out.println(message);
-}
+	}
 
 	static String stripExtension(String name)
 	{
